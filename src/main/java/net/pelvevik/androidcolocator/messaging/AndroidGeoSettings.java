@@ -1,8 +1,8 @@
 package net.pelvevik.androidcolocator.messaging;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.g;
-import com.squareup.wire.h;
+import com.squareup.wire.ProtoEnum;
+import com.squareup.wire.ProtoField;
 
 /**
  * Immutable settings message. equals and hashCode both cover minDistance, minTime and priority, so
@@ -21,24 +21,24 @@ public final class AndroidGeoSettings extends Message {
 	/**
 	 * Declared UINT32 but held in a signed Integer, so values of 2^31 and above read as negative.
 	 */
-	@h(
-			a = 1,
-			b = Datatype.UINT32
+	@ProtoField(
+			tag = 1,
+			type = Datatype.UINT32
 	)
 	public final Integer minDistance;
 
 	/**
 	 * Declared UINT64 but held in a signed Long, so values above Long.MAX_VALUE read as negative.
 	 */
-	@h(
-			a = 2,
-			b = Datatype.UINT64
+	@ProtoField(
+			tag = 2,
+			type = Datatype.UINT64
 	)
 	public final Long minTime;
 
-	@h(
-			a = 3,
-			b = Datatype.ENUM
+	@ProtoField(
+			tag = 3,
+			type = Datatype.ENUM
 	)
 	public final Priority priority;
 
@@ -138,7 +138,7 @@ public final class AndroidGeoSettings extends Message {
 	 * getValue returns the explicit number, not the ordinal. Reordering the constants keeps their
 	 * values, but renumbering changes them.
 	 */
-	public static enum Priority implements g {
+	public static enum Priority implements ProtoEnum {
 
 		HIGH_ACCURACY(0),
 		BALANCED_POWER_ACCURACY(1),

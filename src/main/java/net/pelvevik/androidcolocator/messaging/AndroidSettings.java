@@ -1,7 +1,7 @@
 package net.pelvevik.androidcolocator.messaging;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.h;
+import com.squareup.wire.ProtoField;
 
 /**
  * Groups the three settings messages. Any of them may be null, and a null part contributes 0 to
@@ -9,18 +9,18 @@ import com.squareup.wire.h;
  */
 public final class AndroidSettings extends Message {
 
-  @h(
-	  a = 1
+  @ProtoField(
+	  tag = 1
   )
   public final AndroidGeoSettings geoSettings;
 
-  @h(
-	  a = 2
+  @ProtoField(
+	  tag = 2
   )
   public final AndroidBeaconSettings beaconSettings;
 
-  @h(
-	  a = 3
+  @ProtoField(
+	  tag = 3
   )
   public final AndroidWifiSettings wifiSettings;
 

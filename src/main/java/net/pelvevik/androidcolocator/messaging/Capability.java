@@ -1,7 +1,7 @@
 package net.pelvevik.androidcolocator.messaging;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.h;
+import com.squareup.wire.ProtoField;
 
 /**
  * Five independent flags, each of which may be null. A null flag hashes as 0, false as 1237 and
@@ -18,33 +18,33 @@ public final class Capability extends Message {
   public static final Boolean DEFAULT_HASLOCATIONPERMISSION = false;
   public static final Boolean DEFAULT_ISGPSON = false;
 
-  @h(
-	  a = 1,
-	  b = Datatype.BOOL
+  @ProtoField(
+	  tag = 1,
+	  type = Datatype.BOOL
   )
   public final Boolean hasBle;
 
-  @h(
-	  a = 2,
-	  b = Datatype.BOOL
+  @ProtoField(
+	  tag = 2,
+	  type = Datatype.BOOL
   )
   public final Boolean canAdvertise;
 
-  @h(
-	  a = 3,
-	  b = Datatype.BOOL
+  @ProtoField(
+	  tag = 3,
+	  type = Datatype.BOOL
   )
   public final Boolean isBTOn;
 
-  @h(
-	  a = 4,
-	  b = Datatype.BOOL
+  @ProtoField(
+	  tag = 4,
+	  type = Datatype.BOOL
   )
   public final Boolean hasLocationPermission;
 
-  @h(
-	  a = 5,
-	  b = Datatype.BOOL
+  @ProtoField(
+	  tag = 5,
+	  type = Datatype.BOOL
   )
   public final Boolean isGPSOn;
 

@@ -1,7 +1,7 @@
 package net.pelvevik.androidcolocator.messaging;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.h;
+import com.squareup.wire.ProtoField;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,65 +27,65 @@ public final class ClientMessage extends Message {
   public static final Long DEFAULT_RECEIVEDTIMESTAMP = 0L;
   public static final Long DEFAULT_SENTTIME = 0L;
 
-  @h(
-	  a = 1,
-	  c = Label.REPEATED,
-	  d = LocationMessage.class
+  @ProtoField(
+	  tag = 1,
+	  label = Label.REPEATED,
+	  messageType = LocationMessage.class
   )
   public final List<LocationMessage> locationMessage;
 
-  @h(
-	  a = 2,
-	  c = Label.REPEATED,
-	  d = Bluetooth.class
+  @ProtoField(
+	  tag = 2,
+	  label = Label.REPEATED,
+	  messageType = Bluetooth.class
   )
   public final List<Bluetooth> bluetoothMessage;
 
-  @h(
-	  a = 3,
-	  c = Label.REPEATED,
-	  d = IBeacon.class
+  @ProtoField(
+	  tag = 3,
+	  label = Label.REPEATED,
+	  messageType = IBeacon.class
   )
   public final List<IBeacon> ibeaconMessage;
 
-  @h(
-	  a = 4,
-	  c = Label.REPEATED,
-	  d = WifiMessage.class
+  @ProtoField(
+	  tag = 4,
+	  label = Label.REPEATED,
+	  messageType = WifiMessage.class
   )
   public final List<WifiMessage> wifiMessage;
 
-  @h(
-	  a = 5
+  @ProtoField(
+	  tag = 5
   )
   public final MarkerMessage marker;
 
-  @h(
-	  a = 6,
-	  c = Label.REPEATED,
-	  d = AliasMessage.class
+  @ProtoField(
+	  tag = 6,
+	  label = Label.REPEATED,
+	  messageType = AliasMessage.class
   )
   public final List<AliasMessage> alias;
 
-  @h(
-	  a = 7
+  @ProtoField(
+	  tag = 7
   )
   public final Capability capability;
 
-  @h(
-	  a = 8
+  @ProtoField(
+	  tag = 8
   )
   public final Battery battery;
 
-  @h(
-	  a = 9,
-	  b = Datatype.STRING
+  @ProtoField(
+	  tag = 9,
+	  type = Datatype.STRING
   )
   public final String clientKey;
 
-  @h(
-	  a = 10,
-	  b = Datatype.BYTES
+  @ProtoField(
+	  tag = 10,
+	  type = Datatype.BYTES
   )
   public final ByteString deviceId;
 
@@ -93,15 +93,15 @@ public final class ClientMessage extends Message {
    * Both timestamps are UINT64 held in a signed Long, so values above Long.MAX_VALUE read as
    * negative.
    */
-  @h(
-	  a = 11,
-	  b = Datatype.UINT64
+  @ProtoField(
+	  tag = 11,
+	  type = Datatype.UINT64
   )
   public final Long receivedTimestamp;
 
-  @h(
-	  a = 12,
-	  b = Datatype.UINT64
+  @ProtoField(
+	  tag = 12,
+	  type = Datatype.UINT64
   )
   public final Long sentTime;
 

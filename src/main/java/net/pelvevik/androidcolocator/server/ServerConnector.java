@@ -113,7 +113,7 @@ public final class ServerConnector extends HandlerThread {
 
 	private LocationScanner locationScanner;
 	private BluetoothScanner bluetoothScanner;
-	private BluetoothAdvertiser bluetoothAdvertiser;
+	public BluetoothAdvertiser bluetoothAdvertiser;
 	private WifiScanner wifiScanner;
 
 	// Interval between batched sends to the server, 0 sends each message immediately
@@ -152,7 +152,7 @@ public final class ServerConnector extends HandlerThread {
 		for (char aVulnerable : vulnerable) {
 			param = param.replace(String.valueOf(aVulnerable), "");
 		}
-		param.replace("'", "");
+		param = param.replace("'", "");
 		String encoded = "";
 		try {
 			encoded = URLEncoder.encode(param, "UTF-8");

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import net.pelvevik.androidcolocator.server.ServerConnector;
-import net.pelvevik.androidcolocator.bluetooth.advertising.BluetoothAdvertiser;
+import net.pelvevik.androidcolocator.sensors.bluetooth.BluetoothAdvertiser;
 import net.pelvevik.androidcolocator.constants.DebugLog;
 
 public class CoLocatorService extends Service {
@@ -31,7 +31,7 @@ public class CoLocatorService extends Service {
         engine = new ServerConnector(getApplicationContext());
         engine.start();
 
-        scanController = new BluetoothAdvertiser(getApplicationContext(), engine);
+        scanController = engine.bluetoothAdvertiser = new BluetoothAdvertiser(getApplicationContext(), engine);
 
     }
 
@@ -67,10 +67,10 @@ public class CoLocatorService extends Service {
         // Reads the field once so the put, the check and the send all use the same engine. The
         // engine must be non-null, so calling this before onCreate throws.
         ServerConnector engine = this.engine;
-        engine.parameters.put(parameterName, parameterValue);
-        // Push the updated parameters right away when already connected
+        engine.aliases.put(parameterName, parameterValue);
+        // Push the updated aliases right away when already connected
         if (engine.connected) {
-            engine.sendParameters(engine.parameters);
+            engine.sendAliases(engine.aliases);
         }
     }
 }
