@@ -16,11 +16,16 @@ public class YearEditText extends GCEditText {
      */
     @Override
     public boolean isValid() {
-        // Throws NumberFormatException when the text is empty or not a number. If the current year
-        // is Y, the entry Y-15 gives an age of 15, which passes the default minimum.
-        int userAge = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(
-                this.getText().toString()
-        );
+        // No year chosen yet is invalid. If the current year is Y, the entry Y-15 gives an age of
+        // 15, which passes the default minimum.
+        int userAge;
+        try {
+            userAge = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(
+                    this.getText().toString()
+            );
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         return userAge >= this.minimumAge;
     }

@@ -1,0 +1,264 @@
+package net.pelvevik.androidcolocator.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Message;
+import android.provider.Settings;
+
+import net.pelvevik.androidcolocator.CoLocator;
+import net.pelvevik.androidcolocator.constants.ActionType;
+import net.pelvevik.androidcolocator.constants.ConfigKey;
+import net.pelvevik.androidcolocator.constants.MessageType;
+import net.pelvevik.androidcolocator.messaging.ClientMessage;
+import net.pelvevik.androidcolocator.messaging.WifiMessage;
+import net.pelvevik.androidcolocator.server.ServerConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import stubs.colocator.CoLocatorServerStub;
+import stubs.host.Await;
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoLocatorServiceTest {
+
+    static final int PORT = 18443;
+    static final UUID ID = UUID.fromString("0f8fad5b-d9cb-469f-a165-70867728950e");
+
+    private Application app;
+    private CoLocatorServerStub server;
+    private ServiceController<CoLocatorService> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Device.feed(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CoLocator.setDebugging(false);
+        if (controller != null) {
+            controller.destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    static Map<String, String> values(String... keysAndValues) {
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return values;
+    }
+
+    private ServerConnector start() throws Exception {
+        CoLocator.start(app, "wss://localhost:" + PORT + "/colocator");
+        controller = Robolectric.buildService(CoLocatorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        final ServerConnector engine = controller.get().engine;
+        Await.until("the connector's looper", () -> engine.handler != null);
+        return engine;
+    }
+
+    private static void dispatch(ServerConnector engine, MessageType type, Object entry) {
+        engine.handler.sendMessage(Message.obtain(engine.handler, type.code, entry));
+    }
+
+    private static WifiMessage wifi(String bssid) {
+        return new WifiMessage.Builder().bssid(bssid).ssid("x").rssi(-50).frequency(2412).timestamp(1L).build();
+    }
+
+    private List<String> bssids() {
+        List<String> bssids = new ArrayList<>();
+        for (ClientMessage message : server.received) {
+            for (WifiMessage wifi : message.wifiMessage) {
+                bssids.add(wifi.bssid);
+            }
+        }
+        return bssids;
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(ConfigKey.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void startConnectsWithTheDeviceParameters() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1'b2 c3#");
+        server = CoLocatorServerStub.start(PORT, null, null);
+
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+
+        assertEquals("/colocator?model=robolectric&os=android&version=35&androidid=a1b2c3"
+                + "&networkType=WIFI&libVersion=2.0.4", server.handshakes.get(0));
+        assertEquals("wss://localhost:" + PORT + "/colocator", prefs().getString(ConfigKey.URI.toString(), null));
+    }
+
+    @Test
+    public void settingsAreStoredReplayedAndTheIdGoesIntoTheNextConnection() throws Exception {
+        server = CoLocatorServerStub.start(PORT, ID, CoLocatorServerStub.settings(values(
+                "radioSilence", "60000", "geoMinTime", "5000", "geoMinDistance", "25", "geoPriority", "BALANCED_POWER_ACCURACY")));
+        ServerConnector engine = start();
+        Await.until("the stored id", () -> prefs().getString(ConfigKey.COLOCATOR_ID.toString(), null) != null);
+        Await.until("the stored settings", () -> prefs().getString(ConfigKey.STORED_SETTINGS.toString(), "").length() > 8);
+        assertEquals(ID.toString(), prefs().getString(ConfigKey.COLOCATOR_ID.toString(), null));
+        assertEquals(ID, engine.deviceId);
+        controller.destroy();
+        server.stop();
+
+        // The next start replays the stored settings before any server answers.
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        engine = start();
+        Await.until("replayed geo settings", () -> !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertEquals(5000, shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
+
+        server = CoLocatorServerStub.start(PORT, ID, null);
+        final ServerConnector second = engine;
+        Await.until("a connection", () -> second.connected);
+        assertTrue(server.handshakes.get(0), server.handshakes.get(0).endsWith("&id=" + ID + "&networkType=WIFI&libVersion=2.0.4"));
+    }
+
+    @Test
+    public void entriesGoOutInOneBatchAndLeaveTheQueueOnceAcknowledged() throws Exception {
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "2000")));
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+        Device.run(500);
+        int before = server.received.size();
+
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:02"));
+        Await.until("a batch", () -> server.received.size() > before);
+        Device.run(2500);
+
+        ClientMessage batch = server.received.get(before);
+        assertEquals(2, batch.wifiMessage.size());
+        assertNotNull(batch.sentTime);
+        assertEquals(Integer.valueOf(87), batch.battery.battery);
+        assertTrue(batch.capability.hasBle);
+        // Acknowledged entries are not sent again with later batches.
+        assertEquals(2, bssids().size());
+
+        Device.battery(app, 55);
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:03"));
+        Await.until("a second batch", () -> bssids().size() == 3);
+        ClientMessage second = server.received.get(server.received.size() - 1);
+        assertEquals(Integer.valueOf(55), second.battery.battery);
+        assertNull(second.capability);
+    }
+
+    @Test
+    public void aRadioSilenceOfZeroSendsEachEntryAtOnce() throws Exception {
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+        Device.run(300);
+
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
+        Await.until("the entry", () -> bssids().contains("00:00:00:00:00:01"));
+    }
+
+    @Test
+    public void parametersGoOutAsAliasesNowAndOnEveryNewConnection() throws Exception {
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+
+        controller.get().setParameter("team", "blue");
+        Await.until("the alias", () -> aliases() == 1);
+
+        // The server drops the connection: the connector comes back and sends the alias again.
+        server.getConnections().iterator().next().close();
+        Await.until("the alias again", () -> aliases() == 2);
+        assertEquals(1000L, ((Long) ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "reconnector"), "delayMillis")).longValue());
+    }
+
+    private int aliases() {
+        int count = 0;
+        for (ClientMessage message : server.received) {
+            count += message.alias.size();
+            if (!message.alias.isEmpty()) {
+                assertEquals("team", message.alias.get(0).key);
+                assertEquals("blue", message.alias.get(0).value);
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void whileTheServerIsDownTheConnectorRetriesWithAGrowingDelay() throws Exception {
+        final ServerConnector engine = start();
+        final Object reconnector = ReflectionHelpers.getField(engine, "reconnector");
+        Await.until("a longer delay", () -> (Long) ReflectionHelpers.getField(reconnector, "delayMillis") >= 4000);
+        assertFalse(engine.connected);
+
+        server = CoLocatorServerStub.start(PORT, null, null);
+        Await.until("a connection", () -> engine.connected);
+        assertEquals(1000L, ((Long) ReflectionHelpers.getField(reconnector, "delayMillis")).longValue());
+    }
+
+    @Test
+    public void debuggingBroadcastsTheStats() throws Exception {
+        CoLocator.setDebugging(true);
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
+        Await.until("the entry", () -> bssids().size() == 1);
+
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (ActionType.BROADCAST_ACTION_STATS.toString().equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        assertEquals("true", last.getStringExtra("connected"));
+        assertTrue(last.getIntExtra("messagesSent", 0) >= 1);
+    }
+
+    @Test
+    public void destroyingTheServiceStopsEverything() throws Exception {
+        server = CoLocatorServerStub.start(PORT, ID, CoLocatorServerStub.settings(values(
+                "radioSilence", "0", "geoPriority", "HIGH_ACCURACY", "btInterval", "5000", "advertise", "true")));
+        final ServerConnector engine = start();
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Await.until("location updates", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Await.until("a BLE scan", () -> !shadowOf(Device.adapter(app).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        controller.destroy();
+        controller = null;
+        Await.until("the socket closed", () -> server.getConnections().isEmpty());
+        engine.join(5000);
+        assertFalse(engine.isAlive());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(Device.adapter(app).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertNull(ReflectionHelpers.getField(engine.bluetoothAdvertiser, "transmitter"));
+    }
+}
