@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -27,7 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -94,6 +97,16 @@ public final class Device {
                 record == null ? null : ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : shadowOf(adapter(app).getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /**
+     * The radio's answer to the advertisements started: each one's callback hears of its success.
+     */
+    public static void advertisingStarted(Application app) {
+        Map<AdvertiseCallback, ?> advertisers = ReflectionHelpers.getField(adapter(app).getBluetoothLeAdvertiser(), "mLegacyAdvertisers");
+        for (AdvertiseCallback callback : new ArrayList<>(advertisers.keySet())) {
+            callback.onStartSuccess(null);
         }
     }
 
