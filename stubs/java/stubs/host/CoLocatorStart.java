@@ -46,9 +46,7 @@ public class CoLocatorStart {
         Device.feed(app);
         Device.accessPoint(app, "00:11:22:33:44:55", "festival-wifi", -61, 2437);
 
-        CoLocator.start(app, "wss://localhost:" + PORT + "/colocator");
-        Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<CoLocatorService> service = Robolectric.buildService(CoLocatorService.class, started).create().startCommand(0, 1);
+        ServiceController<CoLocatorService> service = startService(app, PORT);
 
         for (int second = 0; second < 12; second++) {
             Device.moveTo(app, 59.9139 + second / 10000.0, 10.7522);
@@ -59,5 +57,15 @@ public class CoLocatorStart {
         service.destroy();
         server.stop();
         System.out.println("CoLocator stand-in received " + server.received.size() + " messages");
+    }
+
+    /**
+     * The SDK's start as the host app calls it, then the service that it asked for, as Android
+     * starts it.
+     */
+    public static ServiceController<CoLocatorService> startService(Application app, int port) {
+        CoLocator.start(app, "wss://localhost:" + port + "/colocator");
+        Intent started = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(CoLocatorService.class, started).create().startCommand(0, 1);
     }
 }

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.net.wifi.WifiManager;
 
-import net.pelvevik.androidcolocator.CoLocator;
 import net.pelvevik.androidcolocator.messaging.AndroidSettings;
 import net.pelvevik.androidcolocator.messaging.AndroidWifiSettings;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -38,6 +36,7 @@ import java.util.UUID;
 
 import stubs.colocator.CoLocatorServerStub;
 import stubs.host.Await;
+import stubs.host.CoLocatorStart;
 import stubs.host.Device;
 
 /**
@@ -76,8 +75,7 @@ public class SensorsTest {
             values.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         server = CoLocatorServerStub.start(PORT, ID, CoLocatorServerStub.settings(values));
-        CoLocator.start(app, "wss://localhost:" + PORT + "/colocator");
-        controller = Robolectric.buildService(CoLocatorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        controller = CoLocatorStart.startService(app, PORT);
     }
 
     private void push(AndroidSettings settings) {

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,6 +40,7 @@ import java.util.UUID;
 
 import stubs.colocator.CoLocatorServerStub;
 import stubs.host.Await;
+import stubs.host.CoLocatorStart;
 import stubs.host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +79,7 @@ public class CoLocatorServiceTest {
     }
 
     private ServerConnector start() throws Exception {
-        CoLocator.start(app, "wss://localhost:" + PORT + "/colocator");
-        controller = Robolectric.buildService(CoLocatorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        controller = CoLocatorStart.startService(app, PORT);
         final ServerConnector engine = controller.get().engine;
         Await.until("the connector's looper", () -> engine.handler != null);
         return engine;
