@@ -6,9 +6,10 @@ import android.os.Handler;
 import net.pelvevik.androidcolocator.constants.DebugLog;
 
 /**
- * Retries the connector's connect() on its looper after delayMillis, doubling the delay while
- * attempts keep failing. connect() resets it on success. The retry goes through a handler of its
- * own, so the connector clearing its handler's callbacks does not drop it.
+ * Retries the connector's connect() on its looper after delayMillis, unless it is connected by
+ * then, doubling the delay while attempts keep failing. connect() resets it on success. The retry
+ * goes through a handler of its own, so the connector clearing its handler's callbacks does not
+ * drop it.
  */
 final class Reconnector {
 
@@ -47,7 +48,11 @@ final class Reconnector {
                     scheduled = false;
                     retryTask = null;
                 }
-                connector.connect();
+                // A frame read before the connection reported itself open can have asked for this
+                // retry; once connected there is nothing to retry.
+                if (!connector.connected) {
+                    connector.connect();
+                }
             }
         };
         handler.postDelayed(retryTask, delayMillis);
