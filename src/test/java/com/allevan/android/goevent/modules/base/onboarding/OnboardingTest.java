@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.ConnectionPool;
 
 import stubs.host.Await;
 import stubs.host.Screen;
@@ -67,6 +68,9 @@ public class OnboardingTest {
     @After
     public void tearDown() {
         shed.stop();
+        // OkHttp's clients share one pool; a kept-alive connection to this stopped server would
+        // otherwise be reused by the next test.
+        ConnectionPool.getDefault().evictAll();
     }
 
     private void start() {
