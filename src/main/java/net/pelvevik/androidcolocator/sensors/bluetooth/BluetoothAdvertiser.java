@@ -21,7 +21,6 @@ import net.pelvevik.androidcolocator.server.ServerConnector;
 public final class BluetoothAdvertiser implements MessageReceiver {
 
     static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
-    static final int IBEACON_MANUFACTURER = 0x004C;
     static final int TX_POWER = -59;
 
     private final Context context;
@@ -62,7 +61,7 @@ public final class BluetoothAdvertiser implements MessageReceiver {
                 .setId1(mParent.deviceId.toString())
                 .setId2("0")
                 .setId3("0")
-                .setManufacturer(IBEACON_MANUFACTURER)
+                .setManufacturer(BluetoothScanner.IBEACON_MANUFACTURER)
                 .setTxPower(TX_POWER)
                 .build();
         transmitter = new BeaconTransmitter(context, new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
