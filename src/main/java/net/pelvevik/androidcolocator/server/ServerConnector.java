@@ -197,11 +197,11 @@ public final class ServerConnector extends HandlerThread {
 				serverUri.getHost(),
 				serverUri.getPort(),
 				serverUri.getPath(),
-				parameters.toString(),
+				null,
 				null);
-		// The seven-argument constructor quotes illegal characters; re-creating from its string
-		// form gives a URI parsed from that quoted text.
-		uri = URI.create(uri.toString());
+		// The seven-argument constructor quotes illegal characters of the path; the query, already
+		// encoded, is appended to its string form as it is, so that it is not quoted a second time.
+		uri = URI.create(uri.toString() + "?" + parameters);
 
 		return uri;
 	}

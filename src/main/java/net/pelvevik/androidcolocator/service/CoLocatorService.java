@@ -53,7 +53,9 @@ public class CoLocatorService extends Service {
 
     public final class LocalBinder extends Binder {
 
-
+        public CoLocatorService getService() {
+            return CoLocatorService.this;
+        }
     }
 
     @Override

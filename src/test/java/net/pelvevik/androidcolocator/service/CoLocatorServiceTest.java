@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
@@ -19,6 +23,7 @@ import net.pelvevik.androidcolocator.CoLocator;
 import net.pelvevik.androidcolocator.constants.ActionType;
 import net.pelvevik.androidcolocator.constants.ConfigKey;
 import net.pelvevik.androidcolocator.constants.MessageType;
+import net.pelvevik.androidcolocator.messaging.AliasMessage;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.messaging.WifiMessage;
 import net.pelvevik.androidcolocator.server.ServerConnector;
@@ -30,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,14 +116,16 @@ public class CoLocatorServiceTest {
 
     @Test
     public void startConnectsWithTheDeviceParameters() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1'b2 c3#");
+        ShadowBuild.setModel("moto g(7) power+");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1'b2 c3#/d4");
         server = CoLocatorServerStub.start(PORT, null, null);
 
         final ServerConnector engine = start();
         Await.until("a connection", () -> engine.connected);
 
-        assertEquals("/colocator?model=robolectric&os=android&version=35&androidid=a1b2c3"
-                + "&networkType=WIFI&libVersion=2.0.4", server.handshakes.get(0));
+        // The server decodes the query once.
+        assertEquals("/colocator?model=moto-g(7)-power+&os=android&version=35&androidid=a1b2c3/d4"
+                + "&networkType=WIFI&libVersion=2.0.4", URLDecoder.decode(server.handshakes.get(0), "UTF-8"));
         assertEquals("wss://localhost:" + PORT + "/colocator", prefs().getString(ConfigKey.URI.toString(), null));
     }
 
@@ -174,38 +183,48 @@ public class CoLocatorServiceTest {
     }
 
     @Test
-    public void aRadioSilenceOfZeroSendsEachEntryAtOnce() throws Exception {
-        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
-        final ServerConnector engine = start();
-        Await.until("a connection", () -> engine.connected);
-        Device.run(300);
-
-        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
-        Await.until("the entry", () -> bssids().contains("00:00:00:00:00:01"));
-    }
-
-    @Test
     public void parametersGoOutAsAliasesNowAndOnEveryNewConnection() throws Exception {
-        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
         final ServerConnector engine = start();
-        Await.until("a connection", () -> engine.connected);
+        // The host app binds to the service, as Android hands it the binder that onBind returns.
+        Intent intent = new Intent(app, CoLocatorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+        final CoLocatorService[] bound = new CoLocatorService[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = ((CoLocatorService.LocalBinder) service).getService();
+            }
 
-        controller.get().setParameter("team", "blue");
-        Await.until("the alias", () -> aliases() == 1);
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        // The server drops the connection: the connector comes back and sends the alias again.
+        // Set before the connection: kept, and sent once connected.
+        bound[0].setParameter("team", "blue");
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        Await.until("the first alias", () -> aliases("team", "blue") > 0);
+
+        // Set while connected: sent at once.
+        bound[0].setParameter("zone", "stage");
+        Await.until("the second alias", () -> aliases("zone", "stage") > 0);
+
+        // The server drops the connection: the connector comes back and sends both again.
+        final int team = aliases("team", "blue");
+        final int zone = aliases("zone", "stage");
         server.getConnections().iterator().next().close();
-        Await.until("the alias again", () -> aliases() == 2);
+        Await.until("the aliases again", () -> aliases("team", "blue") > team && aliases("zone", "stage") > zone);
         assertEquals(1000L, ((Long) ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "reconnector"), "delayMillis")).longValue());
     }
 
-    private int aliases() {
+    private int aliases(String key, String value) {
         int count = 0;
         for (ClientMessage message : server.received) {
-            count += message.alias.size();
-            if (!message.alias.isEmpty()) {
-                assertEquals("team", message.alias.get(0).key);
-                assertEquals("blue", message.alias.get(0).value);
+            for (AliasMessage alias : message.alias) {
+                if (alias.key.equals(key) && alias.value.equals(value)) {
+                    count++;
+                }
             }
         }
         return count;

@@ -58,6 +58,8 @@ public class StatefulView extends FrameLayout {
         subtitle.setGravity(Gravity.CENTER);
         subtitle.setTextColor(colors.getColor("list_cell_text"));
         column.addView(subtitle);
+        // Shows nothing over the content until a state is set.
+        setState(STATE_READY);
     }
 
     public void setLoadingText(String text) {

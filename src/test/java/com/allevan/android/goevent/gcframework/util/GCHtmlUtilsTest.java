@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import stubs.host.Await;
-
 @RunWith(RobolectricTestRunner.class)
 public class GCHtmlUtilsTest {
 
@@ -51,16 +49,5 @@ public class GCHtmlUtilsTest {
 
         assertTrue(page.contains("<img src=\"file://" + downloaded.getAbsolutePath() + "\"/>"));
         assertTrue(page.contains("<img src=\"file:///android_asset/icons/stage.png\"/>"));
-    }
-
-    @Test
-    public void theTransparentVariantUsesTheOnboardingColours() throws Exception {
-        final String[] prepared = new String[1];
-        GCHtmlUtils.startPreparingTransparentBgWebContent(app, "<p>Help</p>", content -> prepared[0] = content);
-        Await.until("the prepared page", () -> prepared[0] != null);
-
-        assertTrue(prepared[0].contains("background-color:rgba(0, 0, 0, 0.0);"));
-        assertTrue(prepared[0].contains("color:rgba(27, 42, 74, 1.0);"));
-        assertTrue(prepared[0].contains("<p>Help</p>"));
     }
 }

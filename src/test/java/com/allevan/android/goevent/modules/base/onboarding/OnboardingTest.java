@@ -224,13 +224,15 @@ public class OnboardingTest {
         ViewPager pager = view(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
 
-        WebView found = null;
+        View found = null;
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof ShedSupportHtmlFragment) {
-                found = page.getView().findViewById(R.id.web_view);
+                found = page.getView();
             }
         }
-        final WebView support = found;
+        // No loading view behind the transparent web view.
+        assertEquals(View.GONE, found.findViewById(R.id.stateful_view).getVisibility());
+        final WebView support = found.findViewById(R.id.web_view);
         Await.until("the support page", () -> shadowOf(support).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(support).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<h1>Shed support</h1>"));
