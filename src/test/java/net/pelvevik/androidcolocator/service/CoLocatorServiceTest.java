@@ -18,6 +18,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
+
+import com.squareup.wire.Wire;
 
 import net.pelvevik.androidcolocator.CoLocator;
 import net.pelvevik.androidcolocator.constants.ActionType;
@@ -25,6 +28,7 @@ import net.pelvevik.androidcolocator.constants.ConfigKey;
 import net.pelvevik.androidcolocator.constants.MessageType;
 import net.pelvevik.androidcolocator.messaging.AliasMessage;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
+import net.pelvevik.androidcolocator.messaging.ServerMessage;
 import net.pelvevik.androidcolocator.messaging.WifiMessage;
 import net.pelvevik.androidcolocator.server.ServerConnector;
 
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +93,8 @@ public class CoLocatorServiceTest {
     private ServerConnector start() throws Exception {
         controller = CoLocatorStart.startService(app, PORT);
         final ServerConnector engine = controller.get().engine;
-        Await.until("the connector's looper", () -> engine.handler != null);
+        // onLooperPrepared sets the reconnector after the handler.
+        Await.until("the connector's looper", () -> ReflectionHelpers.getField(engine, "reconnector") != null);
         return engine;
     }
 
@@ -135,14 +141,17 @@ public class CoLocatorServiceTest {
                 "radioSilence", "60000", "geoMinTime", "5000", "geoMinDistance", "25", "geoPriority", "BALANCED_POWER_ACCURACY")));
         ServerConnector engine = start();
         Await.until("the stored id", () -> prefs().getString(ConfigKey.COLOCATOR_ID.toString(), null) != null);
-        Await.until("the stored settings", () -> prefs().getString(ConfigKey.STORED_SETTINGS.toString(), "").length() > 8);
+        // The id comes alone first; the settings message after it overwrites the stored copy.
+        Await.until("the stored settings", () -> stored().androidSettings != null);
         assertEquals(ID.toString(), prefs().getString(ConfigKey.COLOCATOR_ID.toString(), null));
         assertEquals(ID, engine.deviceId);
+        // Destroyed once the settings are applied, so that no late request outlives the looper.
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Await.until("geo settings", () -> !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         controller.destroy();
         server.stop();
 
         // The next start replays the stored settings before any server answers.
-        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         engine = start();
         Await.until("replayed geo settings", () -> !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertEquals(5000, shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
@@ -153,11 +162,25 @@ public class CoLocatorServiceTest {
         assertTrue(server.handshakes.get(0), server.handshakes.get(0).endsWith("&id=" + ID + "&networkType=WIFI&libVersion=2.0.4"));
     }
 
+    private ServerMessage stored() throws IOException {
+        String stored = prefs().getString(ConfigKey.STORED_SETTINGS.toString(), "");
+        return new Wire().parseFrom(Base64.decode(stored, Base64.DEFAULT), ServerMessage.class);
+    }
+
+    /**
+     * Waits until the connector applied the server's radio silence: an entry dispatched while the
+     * settings frame is still being read waits for the next send.
+     */
+    private static void awaitRadioSilence(ServerConnector engine, long millis) throws Exception {
+        Await.until("the radio silence", () -> ReflectionHelpers.getField(engine, "radioSilenceMillis").equals(millis));
+    }
+
     @Test
     public void entriesGoOutInOneBatchAndLeaveTheQueueOnceAcknowledged() throws Exception {
         server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "2000")));
         final ServerConnector engine = start();
         Await.until("a connection", () -> engine.connected);
+        awaitRadioSilence(engine, 2000);
         Device.run(500);
         int before = server.received.size();
 
@@ -184,6 +207,10 @@ public class CoLocatorServiceTest {
 
     @Test
     public void parametersGoOutAsAliasesNowAndOnEveryNewConnection() throws Exception {
+        // A radio silence of 0 from the last run, replayed at the start, so that the aliases sent
+        // on connecting do not race the server's settings frame.
+        ServerMessage silence = CoLocatorServerStub.settings(values("radioSilence", "0"));
+        prefs().edit().putString(ConfigKey.STORED_SETTINGS.toString(), Base64.encodeToString(silence.toByteArray(), Base64.DEFAULT)).commit();
         final ServerConnector engine = start();
         // The host app binds to the service, as Android hands it the binder that onBind returns.
         Intent intent = new Intent(app, CoLocatorService.class);
@@ -203,7 +230,7 @@ public class CoLocatorServiceTest {
 
         // Set before the connection: kept, and sent once connected.
         bound[0].setParameter("team", "blue");
-        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        server = CoLocatorServerStub.start(PORT, null, silence);
         Await.until("the first alias", () -> aliases("team", "blue") > 0);
 
         // Set while connected: sent at once.
@@ -248,6 +275,7 @@ public class CoLocatorServiceTest {
         server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
         final ServerConnector engine = start();
         Await.until("a connection", () -> engine.connected);
+        awaitRadioSilence(engine, 0);
         dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
         Await.until("the entry", () -> bssids().size() == 1);
 
@@ -269,6 +297,7 @@ public class CoLocatorServiceTest {
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Await.until("location updates", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         Await.until("a BLE scan", () -> !shadowOf(Device.adapter(app).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Await.until("advertising", () -> ReflectionHelpers.getField(engine.bluetoothAdvertiser, "transmitter") != null);
 
         controller.destroy();
         controller = null;

@@ -43,9 +43,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
 import stubs.host.Await;
 import stubs.host.Screen;
@@ -109,6 +114,26 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Submits the form while OkHttp's calls wait for the click to return: the form observes its
+     * request only after enqueuing it, so an answer from this machine could otherwise come first.
+     */
+    private void submit() {
+        ExecutorService calls = Executors.newSingleThreadExecutor();
+        CountDownLatch clicked = new CountDownLatch(1);
+        calls.execute(() -> {
+            try {
+                clicked.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        OkHttpClient client = ReflectionHelpers.getField(ShedHelper.from(activity), "httpClient");
+        client.setDispatcher(new Dispatcher(calls));
+        view(R.id.shed_cta_button).performClick();
+        clicked.countDown();
+    }
+
     private void fillTheForm() {
         view(R.id.shed_cta_button).performClick();
         List<GCEditText> fields = fields();
@@ -165,7 +190,7 @@ public class OnboardingTest {
         ShadowLog.clear();
         start();
         fillTheForm();
-        view(R.id.shed_cta_button).performClick();
+        submit();
         assertEquals(View.VISIBLE, view(R.id.shed_progress_bar).getVisibility());
         Await.until("the answer", () -> shown().contains("You're in!"));
 
@@ -186,14 +211,14 @@ public class OnboardingTest {
         start();
         fillTheForm();
         shed.forcedStatus = 500;
-        view(R.id.shed_cta_button).performClick();
+        submit();
         Await.until("the error", () -> shown().contains("Something went wrong"));
         assertTrue(shown(), shown().endsWith("Something went wrong, Your registration could not be completed. Please try again or contact support., Contact support, Try again]"));
 
         view(R.id.shed_cta_button).performClick();
         assertEquals(View.VISIBLE, view(R.id.shed_input_layout).getVisibility());
         shed.forcedStatus = 200;
-        view(R.id.shed_cta_button).performClick();
+        submit();
         Await.until("the error again", () -> shown().contains("Something went wrong"));
         assertEquals(0, prefs.getInt(GOUtils.getShedRegistrantIdKey(), 0));
 
