@@ -132,6 +132,8 @@ public class OnboardingTest {
         client.setDispatcher(new Dispatcher(calls));
         view(R.id.shed_cta_button).performClick();
         clicked.countDown();
+        // The call is queued by now; the thread ends once it has run.
+        calls.shutdown();
     }
 
     private void fillTheForm() {
