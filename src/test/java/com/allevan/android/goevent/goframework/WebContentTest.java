@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -110,10 +111,18 @@ public class WebContentTest {
         shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         open(WebContentFragment.ARGS_URL, URL, false);
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
+        // A failed image of the page leaves it to finish loading.
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals("[Loading…]", shown());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
         assertEquals("[Connection problem, Please check your internet connection and try again.]", shown());
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertNull(shadowOf(web).getWebViewClient());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test

@@ -109,10 +109,10 @@ public class GCEditText extends AppCompatEditText {
         InputFilter filter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // This checks the current length, not the length after the edit. Once the text
-                // holds cLimit characters, every insertion is replaced by "". Returning null keeps
-                // the input as typed.
-                return GCEditText.super.getText().toString().length() >= cLimit ? "" : null;
+                // Keeps as much of the input as fits the limit once the replaced range is gone.
+                // Returning null keeps the input as typed.
+                int keep = cLimit - (dest.length() - (dend - dstart));
+                return keep >= end - start ? null : source.subSequence(start, start + Math.max(keep, 0));
             }
         };
 

@@ -146,17 +146,17 @@ public class ShedHelper {
         int registrantId = 0;
         try {
             final JSONObject jsonObject = new JSONObject(json);
-            // JSONObject.get throws JSONException on a missing key. The catch then returns
-            // whatever id was found before the failure.
+            // JSONObject.get throws JSONException on a missing Payload or Registrants key. The
+            // catch then returns whatever id was found before the failure.
             final JSONObject payload = (JSONObject) jsonObject.get("Payload");
             if (payload != null) {
                 final JSONArray registrants = (JSONArray) payload.get("Registrants");
                 for (int i = 0; i < registrants.length(); ++i) {
                     final JSONObject item = registrants.getJSONObject(i);
 
-                    // A numeric id such as 123 serializes to "123", which Integer.valueOf turns
-                    // into 123.
-                    String result = this.gson.toJson(item.get("registrant_id"));
+                    // An id such as 123 or "123" reads as "123", which Integer.valueOf turns into
+                    // 123. A registrant with no id or a null one is passed over.
+                    String result = item.isNull("registrant_id") ? null : item.getString("registrant_id");
                     if (result != null && !result.isEmpty()) {
                         registrantId = Integer.valueOf(result);
                     }

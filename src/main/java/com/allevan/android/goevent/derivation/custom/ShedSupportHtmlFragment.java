@@ -21,7 +21,8 @@ public class ShedSupportHtmlFragment extends Fragment implements GCHtmlUtils.OnP
     private int htmlId;
 
     /**
-     * The framework uses this constructor when it recreates the fragment. htmlId then stays 0.
+     * The framework uses this constructor when it recreates the fragment. htmlId then comes back
+     * from the arguments.
      */
     public ShedSupportHtmlFragment() {
 
@@ -29,6 +30,9 @@ public class ShedSupportHtmlFragment extends Fragment implements GCHtmlUtils.OnP
 
     public ShedSupportHtmlFragment(int htmlId) {
         this.htmlId = htmlId;
+        Bundle arguments = new Bundle();
+        arguments.putInt("htmlId", htmlId);
+        setArguments(arguments);
     }
 
     @Nullable
@@ -42,6 +46,9 @@ public class ShedSupportHtmlFragment extends Fragment implements GCHtmlUtils.OnP
         this.webView.bringToFront();
 
         final GOTextManager textManager = GOTextManager.from(this.getContext());
+        if (getArguments() != null) {
+            this.htmlId = getArguments().getInt("htmlId");
+        }
         String htmlContent = textManager.getString(this.htmlId, 4, this.getContext());
         // When the content is empty, nothing is loaded and the web view stays blank.
         if (!TextUtils.isEmpty(htmlContent)) {

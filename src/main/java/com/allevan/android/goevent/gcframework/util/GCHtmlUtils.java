@@ -279,11 +279,11 @@ public class GCHtmlUtils {
             // as <resourcesPath>/icons/a.png.
             File file = new File(imagesPath + File.separator + imagePath);
             if (file.exists()) {
-                imageMatcher.appendReplacement(imageBuffer, "file://" + file.getAbsolutePath());
+                imageMatcher.appendReplacement(imageBuffer, Matcher.quoteReplacement("file://" + file.getAbsolutePath()));
             }
             else {
                 // The asset's existence is not checked here.
-                imageMatcher.appendReplacement(imageBuffer, "file:///android_asset/" + imagePath);
+                imageMatcher.appendReplacement(imageBuffer, Matcher.quoteReplacement("file:///android_asset/" + imagePath));
             }
         }
         // Copies the text after the last match; without it, everything past the final image

@@ -247,8 +247,9 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Loading error, we have to inform the user that there is a problem
-            if (WebContentFragment.this.getView() != null) {
+            // Loading error of the page itself, we have to inform the user that there is a
+            // problem; a failed image or script of the page leaves it shown
+            if (WebContentFragment.this.getView() != null && request.isForMainFrame()) {
                 ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(668);
                 // Removing the client stops later events from this load from switching the state
                 // back to ready.
@@ -298,8 +299,9 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-            // Loading error, we have to inform the user that there is a problem
-            if (WebContentFragment.this.getView() != null) {
+            // Loading error of the page itself, we have to inform the user that there is a
+            // problem; a failed image or script of the page leaves it shown
+            if (WebContentFragment.this.getView() != null && request.isForMainFrame()) {
                 ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(668);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).setVisibility(View.INVISIBLE);
                 ((WebView) WebContentFragment.this.getView().findViewById(R.id.web_view)).setWebViewClient(null);

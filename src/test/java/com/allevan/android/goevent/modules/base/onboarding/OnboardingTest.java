@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.InputType;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -188,6 +189,43 @@ public class OnboardingTest {
     }
 
     @Test
+    public void theNameFieldIsTextAndHoldsAtMostItsLimitWhetherSetOrPasted() {
+        start();
+        view(R.id.shed_cta_button).performClick();
+        GCEditText name = fields().get(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
+        name.setText("ravens");
+        name.setText("corvid");
+        assertEquals("corvid", name.getValue());
+        name.setText("rav");
+        name.getText().append("enswood");
+        assertEquals("ravens", name.getValue());
+    }
+
+    private Fragment step() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void aFormWhoseViewIsMadeAgainChecksAndSendsItsNewFields() throws Exception {
+        start();
+        Fragment form = step().getChildFragmentManager().getFragments().get(0);
+        form.getFragmentManager().beginTransaction().detach(form).commitNow();
+        form.getFragmentManager().beginTransaction().attach(form).commitNow();
+        fillTheForm();
+        assertTrue(view(R.id.shed_cta_button).isEnabled());
+        submit();
+        Await.until("the answer", () -> shown().contains("You're in!"));
+        assertEquals("ravens", shed.registrants.get(0).get("nickname").getAsString());
+    }
+
+    @Test
+    public void aRegistrantIdSentAsTextOrNullIsReadWithoutACrash() {
+        String answer = "{\"Payload\":{\"Registrants\":[{\"registrant_id\":\"1001\"},{\"registrant_id\":null}]}}";
+        assertEquals(1001, ShedHelper.from(RuntimeEnvironment.getApplication()).digForRegistrantId(answer));
+    }
+
+    @Test
     public void aRegistrationIsPostedAndItsIdStored() throws Exception {
         ShadowLog.clear();
         start();
@@ -247,24 +285,36 @@ public class OnboardingTest {
     public void theSecondTabShowsTheSupportPageOnTheOnboardingColours() throws Exception {
         start();
         view(R.id.shed_cta_button).performClick();
-        ((TabLayout) view(R.id.tab_layout)).getTabAt(1).select();
+        TabLayout tabs = view(R.id.tab_layout);
+        tabs.getTabAt(1).select();
         ViewPager pager = view(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
 
-        View found = null;
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            if (page instanceof ShedSupportHtmlFragment) {
-                found = page.getView();
-            }
-        }
+        // The pages belong to the step, not to the activity.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        Fragment found = step().getChildFragmentManager().getFragments().get(1);
         // No loading view behind the transparent web view.
-        assertEquals(View.GONE, found.findViewById(R.id.stateful_view).getVisibility());
-        final WebView support = found.findViewById(R.id.web_view);
+        assertEquals(View.GONE, found.getView().findViewById(R.id.stateful_view).getVisibility());
+        String page = supportPage(found);
+        assertTrue(page.contains("background-color:rgba(0, 0, 0, 0.0);"));
+        assertTrue(page.contains("color:rgba(27, 42, 74, 1.0);"));
+
+        // Made again as the framework does after a restart: the same page.
+        Fragment restored = Fragment.instantiate(activity, ShedSupportHtmlFragment.class.getName(), found.getArguments());
+        step().getChildFragmentManager().beginTransaction().add(restored, "restored").commitNow();
+        supportPage(restored);
+
+        // A swipe back to the form selects its tab.
+        pager.setCurrentItem(0);
+        assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    private static String supportPage(Fragment fragment) throws Exception {
+        final WebView support = fragment.getView().findViewById(R.id.web_view);
         Await.until("the support page", () -> shadowOf(support).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(support).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<h1>Shed support</h1>"));
-        assertTrue(page.contains("background-color:rgba(0, 0, 0, 0.0);"));
-        assertTrue(page.contains("color:rgba(27, 42, 74, 1.0);"));
+        return page;
     }
 
     @Test

@@ -57,8 +57,8 @@ public class ShedOnboardingPagerStepFragment extends OnBoardingStepFragment impl
         // NumberFormatException and creation fails.
         fragments.add(new ShedSupportHtmlFragment(Integer.valueOf(textManager.getString(700032)).intValue()));
 
-        // Init pager
-        pagerAdapter = new FragmentStatePagerAdapter(getFragmentManager()) {
+        // Init pager; its pages belong to this step and go with it
+        pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int i) {
                 return fragments.get(i);
@@ -91,6 +91,8 @@ public class ShedOnboardingPagerStepFragment extends OnBoardingStepFragment impl
                 .setText(textManager.getString(700034)));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        // A swipe selects the tab of the page it shows.
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

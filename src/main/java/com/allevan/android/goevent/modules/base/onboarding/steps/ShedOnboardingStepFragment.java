@@ -165,15 +165,16 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
     private void buildForm(LayoutInflater inflater) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.shed_progress_bar);
 
-        // Form
+        // Form; the fields of an earlier view of this page are dropped with it
         inputLayout = (LinearLayout) rootView.findViewById(R.id.shed_input_layout);
+        formFields.clear();
 
         // Build input
         nameInput = editTextFactory.createEditText(getContext(), this, "");
         // Falls back to 6 when text 700040 is not a number.
         nameInput.setCharacterLimit(parseIntResource(700040));
 
-        nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameInput.setKey(textManager.getString(700031));
 
         TextInputLayout nameParentLayout = (TextInputLayout) inflater.inflate(R.layout.shed_input_layout, (ViewGroup) rootView, false);
