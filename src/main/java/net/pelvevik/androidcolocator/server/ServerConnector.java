@@ -95,7 +95,7 @@ public final class ServerConnector extends HandlerThread {
 	private int messagesSent = 0;
 
 	// True when the connection to the server is in a connected state
-	public boolean connected = false;
+	public volatile boolean connected = false;
 
 	// Collect a map of aliases to send to server
 	public final Map<String, String> aliases = new HashMap<>();
@@ -132,8 +132,10 @@ public final class ServerConnector extends HandlerThread {
 	// Battery level is used to determine when to send battery updates
 	private int batteryLevel = -1;
 
-	// Ids of current pending messages
+	// Ids of current pending messages, read and changed while holding this connector's lock
 	private List<Integer> pendingIds = new ArrayList<>();
+
+	private BroadcastReceiver idleReceiver;
 
 	public ServerConnector(final Context context) {
 		super("Server_Connector");
@@ -333,9 +335,9 @@ public final class ServerConnector extends HandlerThread {
 	/**
 	 * Batches every pending queue entry into one ClientMessage. Battery and capability fields are
 	 * added only when they changed since the last send. Ids stay in pendingIds until a frame or a
-	 * send error arrives.
+	 * send error arrives, or this batch does not go out.
 	 */
-	private void sendPending() {
+	private synchronized void sendPending() {
 		if (isConnectionReady()) {
 			List<LocationMessage> locationMessages = new ArrayList<>();
 			List<Bluetooth> bluetoothMessages = new ArrayList<>();
@@ -463,12 +465,15 @@ public final class ServerConnector extends HandlerThread {
 						socket.sendBinary(sendMessage.toByteArray());
 					} catch (Exception e) {
 						DebugLog.logError();
-						// A failed send is queued again as a CLIENT entry.
+						// A failed send is queued again as a CLIENT entry, which is not sent; the
+						// batch's ids are forgotten, so its entries go again with the next batch.
 						messageQueue.enqueue(android.os.Message.obtain(handler, MessageType.CLIENT.code, sendMessage));
+						pendingIds.clear();
 					}
 				} else if (sendMessage != null) {
 					DebugLog.log();
 					messageQueue.enqueue(android.os.Message.obtain(handler, MessageType.CLIENT.code, sendMessage));
+					pendingIds.clear();
 				}
 			}
 		}
@@ -540,6 +545,12 @@ public final class ServerConnector extends HandlerThread {
 			WebSocketFactory factory = new WebSocketFactory();
 			factory.setSSLContext(context);
 			factory.setVerifyHostname(true);
+			// An earlier socket, still open after doze, is closed without its listener, so that
+			// its close does not mark the new connection down.
+			if (socket != null) {
+				socket.clearListeners();
+				socket.disconnect();
+			}
 			// The socket is assigned before connecting, so a failed attempt leaves a non-null
 			// socket that is not open.
 			socket = factory.createSocket(uri);
@@ -608,8 +619,8 @@ public final class ServerConnector extends HandlerThread {
 	}
 
 	/**
-	 * Stops reconnecting, closes the socket and quits this looper, then stops the scanners. The
-	 * wifi scanner's own looper is also quit.
+	 * Stops reconnecting, closes the socket, quits this looper and drops the doze receiver, then
+	 * stops the scanners. The wifi scanner's receiver is dropped and its own looper is also quit.
 	 */
 	public final void destroy() {
 		if (reconnector != null) {
@@ -622,6 +633,10 @@ public final class ServerConnector extends HandlerThread {
 
 		if (handler != null && handler.getLooper() != null) {
 			handler.getLooper().quit();
+		}
+
+		if (idleReceiver != null) {
+			context.unregisterReceiver(idleReceiver);
 		}
 
 		if (locationScanner != null) {
@@ -640,6 +655,7 @@ public final class ServerConnector extends HandlerThread {
 		if (null != wifiScanner) {
 			DebugLog.log();
 			wifiScanner.stop();
+			context.unregisterReceiver(wifiScanner);
 			if (wifiScanner.handler != null && wifiScanner.handler.getLooper() != null) {
 				wifiScanner.handler.getLooper().quit();
 			}
@@ -685,7 +701,7 @@ public final class ServerConnector extends HandlerThread {
 		if (Build.VERSION.SDK_INT >= 23) {
 			IntentFilter deviceFilter = new IntentFilter();
 			deviceFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-			context.registerReceiver(new BroadcastReceiver() {
+			context.registerReceiver(idleReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -782,8 +798,10 @@ public final class ServerConnector extends HandlerThread {
 			DebugLog.log();
 			// Any incoming frame counts as the acknowledgement of the last batch: its queue ids
 			// are removed before the next batch goes out.
-			messageQueue.remove(pendingIds);
-			pendingIds.clear();
+			synchronized (ServerConnector.this) {
+				messageQueue.remove(pendingIds);
+				pendingIds.clear();
+			}
 			sendPending();
 		}
 
@@ -797,7 +815,9 @@ public final class ServerConnector extends HandlerThread {
 			DebugLog.logError();
 			// The ids are forgotten without removing their entries, so the next sendPending
 			// collects and sends them again.
-			pendingIds.clear();
+			synchronized (ServerConnector.this) {
+				pendingIds.clear();
+			}
 			sendPending();
 		}
 	}

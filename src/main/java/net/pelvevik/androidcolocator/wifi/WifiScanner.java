@@ -46,13 +46,13 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
      */
     public Handler handler;
 
-    private boolean enabled;
+    private volatile boolean enabled;
 
     /**
      * Set only when this class calls startScan, so results broadcasts from scans started elsewhere
      * are ignored.
      */
-    private boolean scanRequested;
+    private volatile boolean scanRequested;
 
     private final Context context;
 
@@ -70,11 +70,12 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
 
     /**
      * Blocks another startScan until the delayed runnable clears it one interval later, so at most
-     * one scan starts per interval.
+     * one scan starts per interval. Cancelling the runnable clears it too.
      */
-    boolean scanInProgress = false;
+    volatile boolean scanInProgress = false;
 
-    private void performScan() {
+    // Runs on the scanner thread and, for Wi-Fi state broadcasts, on the main thread.
+    private synchronized void performScan() {
         if (!scanInProgress && enabled && mWifiManager != null) {
             try {
                 int level = LogLevel.DEBUG;
@@ -92,9 +93,10 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
         }
 
         // Rescheduled whenever enabled, even if no scan was started, which keeps the trigger loop
-        // going. The loop ends at the first trigger after enabled turns false.
-        if (enabled)
-            handler.postDelayed(new Runnable() {
+        // going. The loop ends at the first trigger after enabled turns false. The runnable goes
+        // as a WIFI_TRIGGER message, so that cancelScheduledScan removes it too.
+        if (enabled) {
+            Message trigger = Message.obtain(handler, new Runnable() {
                 @Override
                 public void run() {
                     // Cleared on the timer rather than on results, so a lost results broadcast
@@ -104,7 +106,10 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
                         handler.sendMessage(Message.obtain(handler,
                             Command.WIFI_TRIGGER.code));
                 }
-            }, interval);
+            });
+            trigger.what = Command.WIFI_TRIGGER.code;
+            handler.sendMessageDelayed(trigger, interval);
+        }
     }
 
     @Override
@@ -123,16 +128,16 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
     /**
      * Cancel any existing scan schedules.
      */
-    public final void cancelScheduledScan() {
+    public final synchronized void cancelScheduledScan() {
         int level = LogLevel.DEBUG;
         ConfigKey.WIFI_TAG.toString();
         DebugLog.log();
 
         if (handler != null) {
             try {
-                // Removes only queued WIFI_TRIGGER messages; a delayed runnable already posted by
-                // performScan still runs.
+                // Removes queued WIFI_TRIGGER messages, the delayed runnable of performScan too.
                 handler.removeMessages(Command.WIFI_TRIGGER.code);
+                scanInProgress = false;
             } catch (Exception e) {
             }
         }
@@ -210,7 +215,7 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
         else if (msg.what == Command.STOP_WIFI.code ||
                 msg.what == Command.STOP_ALL.code) {
             stop();
-            // After this, the next pending trigger finds enabled false and schedules nothing more.
+            // stop() removed the pending trigger; with enabled false nothing schedules another.
             enabled = false;
         }
 
@@ -277,6 +282,7 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
                     // Turning Wi-Fi on restarts scanning only if settings enabled it, because
                     // performScan checks that.
                     if (mWifiManager.isWifiEnabled()) {
+                        cancelScheduledScan();
                         performScan();
                     } else {
                         cancelScheduledScan();

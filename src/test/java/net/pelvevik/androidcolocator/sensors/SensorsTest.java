@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import net.pelvevik.androidcolocator.messaging.AndroidSettings;
 import net.pelvevik.androidcolocator.messaging.AndroidWifiSettings;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -92,6 +96,21 @@ public class SensorsTest {
         return count;
     }
 
+    /**
+     * The scan triggers waiting on the Wi-Fi scanner's looper: one while a single loop runs.
+     */
+    private int triggers() {
+        Handler scanner = ((net.pelvevik.androidcolocator.wifi.WifiScanner) ReflectionHelpers.getField(controller.get().engine, "wifiScanner")).handler;
+        MessageQueue queue = scanner.getLooper().getQueue();
+        int count = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                count += m.getTarget() == scanner ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void wifiScansEveryIntervalUntilStoppedOrTurnedOff() throws Exception {
         Device.accessPoint(app, "00:11:22:33:44:55", "festival", -61, 2437);
@@ -115,9 +134,12 @@ public class SensorsTest {
         Device.run(4500);
         assertEquals(stopped, count("wifi"));
 
-        // Enabled again, then Wi-Fi off and on.
+        // Enabled again, twice, then Wi-Fi off and on: still one trigger loop.
         push(new AndroidSettings.Builder().wifiSettings(new AndroidWifiSettings.Builder().enabled(true).interval(2000L).build()).build());
-        Await.until("scans again", () -> count("wifi") > stopped + 1);
+        push(new AndroidSettings.Builder().wifiSettings(new AndroidWifiSettings.Builder().enabled(true).interval(2000L).build()).build());
+        Await.until("scans again", () -> count("wifi") > stopped + 2);
+        Device.run(500);
+        assertEquals(1, triggers());
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         // A device with Wi-Fi off has no scan results.
         wifi.setWifiEnabled(false);
@@ -131,6 +153,7 @@ public class SensorsTest {
         Device.accessPoint(app, "00:11:22:33:44:55", "festival", -61, 2437);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         Await.until("scans after Wi-Fi is back", () -> count("wifi") > off);
+        assertEquals(1, triggers());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -267,6 +268,21 @@ public class CoLocatorServiceTest {
         server = CoLocatorServerStub.start(PORT, null, null);
         Await.until("a connection", () -> engine.connected);
         assertEquals(1000L, ((Long) ReflectionHelpers.getField(reconnector, "delayMillis")).longValue());
+    }
+
+    @Test
+    public void aReconnectInDozeClosesTheStillOpenSocket() throws Exception {
+        server = CoLocatorServerStub.start(PORT, null, CoLocatorServerStub.settings(values("radioSilence", "0")));
+        final ServerConnector engine = start();
+        Await.until("a connection", () -> engine.connected);
+        awaitRadioSilence(engine, 0);
+
+        // The next send finds the device in doze and marks the open connection down.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
+        dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
+        Await.until("the reconnect", () -> server.handshakes.size() == 2 && engine.connected);
+        Await.until("the old socket closed", () -> server.getConnections().size() == 1);
+        Await.until("the entry", () -> bssids().contains("00:00:00:00:00:01"));
     }
 
     @Test
