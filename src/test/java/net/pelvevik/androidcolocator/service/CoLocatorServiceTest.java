@@ -2,6 +2,7 @@ package net.pelvevik.androidcolocator.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.squareup.wire.Wire;
 
 import net.pelvevik.androidcolocator.CoLocator;
@@ -276,12 +279,14 @@ public class CoLocatorServiceTest {
         final ServerConnector engine = start();
         Await.until("a connection", () -> engine.connected);
         awaitRadioSilence(engine, 0);
+        WebSocket old = ReflectionHelpers.getField(engine, "socket");
 
         // The next send finds the device in doze and marks the open connection down.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         dispatch(engine, MessageType.WIFI, wifi("00:00:00:00:00:01"));
         Await.until("the reconnect", () -> server.handshakes.size() == 2 && engine.connected);
-        Await.until("the old socket closed", () -> server.getConnections().size() == 1);
+        // Closed before the new one was made, not left open beside it.
+        assertNotEquals(WebSocketState.OPEN, old.getState());
         Await.until("the entry", () -> bssids().contains("00:00:00:00:00:01"));
     }
 
