@@ -14,13 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.pelvevik.androidcolocator.constants.Command;
-import net.pelvevik.androidcolocator.constants.ConfigKey;
 import net.pelvevik.androidcolocator.constants.DebugLog;
-import net.pelvevik.androidcolocator.constants.LogLevel;
 import net.pelvevik.androidcolocator.constants.MessageType;
 import net.pelvevik.androidcolocator.constants.TimeUtil;
 import net.pelvevik.androidcolocator.messaging.AndroidWifiSettings;
-import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.messaging.WifiMessage;
 import net.pelvevik.androidcolocator.sensors.MessageReceiver;
 import net.pelvevik.androidcolocator.server.ServerConnector;
@@ -78,16 +75,12 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
     private synchronized void performScan() {
         if (!scanInProgress && enabled && mWifiManager != null) {
             try {
-                int level = LogLevel.DEBUG;
-                ConfigKey.WIFI_TAG.toString();
                 DebugLog.log();
 
                 scanInProgress = true;
                 scanRequested = true;
                 mWifiManager.startScan();
             } catch (Exception e) {
-                int level = LogLevel.ERROR;
-                ConfigKey.WIFI_TAG.toString();
                 DebugLog.log();
             }
         }
@@ -119,8 +112,6 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
 
     @Override
     public final void stop() {
-        int level = LogLevel.DEBUG;
-        ConfigKey.WIFI_TAG.toString();
         DebugLog.log();
         cancelScheduledScan();
     }
@@ -129,8 +120,6 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
      * Cancel any existing scan schedules.
      */
     public final synchronized void cancelScheduledScan() {
-        int level = LogLevel.DEBUG;
-        ConfigKey.WIFI_TAG.toString();
         DebugLog.log();
 
         if (handler != null) {
@@ -147,22 +136,16 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
     public final boolean handleMessage(Message msg) {
 
         if (msg.what == Command.OFFLINE_MESSAGE.code) {
-            int level = LogLevel.DEBUG;
-            ConfigKey.WIFI_TAG.toString();
             DebugLog.log();
         }
 
         else if (msg.what == Command.ONLINE_MESSAGE.code) {
-            int level = LogLevel.DEBUG;
-            ConfigKey.WIFI_TAG.toString();
             DebugLog.log();
 
         }
 
         else if (msg.what == Command.WIFI_SETTINGS_MESSAGE.code) {
             AndroidWifiSettings settings = (AndroidWifiSettings) msg.obj;
-            int level = LogLevel.DEBUG;
-            ConfigKey.WIFI_TAG.toString();
             DebugLog.log();
 
             // If we're already scanning, stop.
@@ -192,16 +175,14 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
                         .timestamp(TimeUtil.getTimestamp(context))
                         .build();
 
-                Message message1 = Message.obtain(mParent.handler,
+                Message parentMessage = Message.obtain(mParent.handler,
                         MessageType.WIFI.code, message);
 
-                if (mParent.handler != null && message1 != null) {
-                    int dispatchLevel = LogLevel.DEBUG;
-                    ConfigKey.WIFI_TAG.toString();
+                if (mParent.handler != null && parentMessage != null) {
                     DebugLog.log();
                     // dispatchMessage runs the parent's handling synchronously on the calling
                     // thread instead of queuing it on the parent's looper.
-                    mParent.handler.dispatchMessage(message1);
+                    mParent.handler.dispatchMessage(parentMessage);
                 }
 
                 performScan();
@@ -243,13 +224,9 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
 
                         List<ScanResult> results = mWifiManager.getScanResults();
 
-                        int level = LogLevel.DEBUG;
-                        ConfigKey.WIFI_TAG.toString();
                         DebugLog.log();
 
                         if (results != null && !results.isEmpty()) {
-
-                            ClientMessage.Builder builder = new ClientMessage.Builder();
 
                             List<WifiMessage> messages = new ArrayList<>();
                             for (ScanResult result : results) {
@@ -264,19 +241,17 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
 
                                 // Send each message separately
 
-                                Message message1 = Message.obtain(mParent.handler,
+                                Message parentMessage = Message.obtain(mParent.handler,
                                         MessageType.WIFI.code, message);
 
-                                if (mParent.handler != null && message1 != null) {
-                                    mParent.handler.dispatchMessage(message1);
+                                if (mParent.handler != null && parentMessage != null) {
+                                    mParent.handler.dispatchMessage(parentMessage);
                                 }
                             }
                         }
                     }
                     break;
                 case WifiManager.WIFI_STATE_CHANGED_ACTION:
-                    int level = LogLevel.DEBUG;
-                    ConfigKey.WIFI_TAG.toString();
                     DebugLog.log();
 
                     // Turning Wi-Fi on restarts scanning only if settings enabled it, because
@@ -291,16 +266,12 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable,
                     break;
             }
         } catch (Exception e) {
-            int level = LogLevel.ERROR;
-            ConfigKey.WIFI_TAG.toString();
             DebugLog.log();
         }
     }
 
     @Override
     public final void run() {
-        int level = LogLevel.DEBUG;
-        ConfigKey.WIFI_TAG.toString();
         DebugLog.log();
 
         // Looper.prepare throws if this thread already has a looper, so run() must be the body of
