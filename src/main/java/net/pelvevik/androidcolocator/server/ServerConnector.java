@@ -26,7 +26,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.neovisionaries.ws.client.HostnameUnverifiedException;
 import com.neovisionaries.ws.client.OpeningHandshakeException;
-import com.neovisionaries.ws.client.StatusLine;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;
@@ -216,7 +215,7 @@ public final class ServerConnector extends HandlerThread {
 
 			Handler listenerHandler = listener.getHandler();
 
-			android.os.Message callbackMessage = android.os.Message.obtain(listener.getHandler(), what, obj);
+			android.os.Message callbackMessage = android.os.Message.obtain(listenerHandler, what, obj);
 
 			// Only send messages when the handler thread is alive
 			if (listenerHandler == null || (listenerHandler.getLooper() == null ||
@@ -255,7 +254,7 @@ public final class ServerConnector extends HandlerThread {
 			SharedPreferences prefs = context.getSharedPreferences(ConfigKey.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = prefs.edit();
-			String encoded = Base64.encodeToString(message.toByteArray(), 0);
+			String encoded = Base64.encodeToString(message.toByteArray(), Base64.DEFAULT);
 			editor.putString(ConfigKey.STORED_SETTINGS.toString(), encoded);
 			editor.commit();
 
@@ -412,11 +411,11 @@ public final class ServerConnector extends HandlerThread {
 				// Check for available bluetooth and Location functions
 				boolean newHasBle = context.getPackageManager().hasSystemFeature(
 						PackageManager.FEATURE_BLUETOOTH_LE);
-				boolean newCanAdvertise = BeaconTransmitter.checkTransmissionSupported(context) == 0;
+				boolean newCanAdvertise = BeaconTransmitter.checkTransmissionSupported(context) == BeaconTransmitter.SUPPORTED;
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				boolean newIsBtOn = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 
-				boolean newHasBtPermission =
+				boolean newHasLocationPermission =
 						ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED &&
 								ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -431,13 +430,13 @@ public final class ServerConnector extends HandlerThread {
 				if (null == hasBle || hasBle != newHasBle ||
 						null == canAdvertise || canAdvertise != newCanAdvertise ||
 						null == isBtOn || isBtOn != newIsBtOn ||
-						null == hasLocationPermission || hasLocationPermission != newHasBtPermission ||
+						null == hasLocationPermission || hasLocationPermission != newHasLocationPermission ||
 						null == isGpsOn || isGpsOn != newIsGpsOn) {
 
 					hasBle = newHasBle;
 					canAdvertise = newCanAdvertise;
 					isBtOn = newIsBtOn;
-					hasLocationPermission = newHasBtPermission;
+					hasLocationPermission = newHasLocationPermission;
 					isGpsOn = newIsGpsOn;
 
 					Capability capabilityMessage = new Capability.Builder()
@@ -485,10 +484,10 @@ public final class ServerConnector extends HandlerThread {
 	 * non-connected state schedules a reconnect unless one is already scheduled.
 	 */
 	private boolean isConnectionReady() {
-		if (Build.VERSION.SDK_INT >= 23) {
-			boolean isDeviceIdleModel = powerManager.isDeviceIdleMode();
-			if ((wasDeviceIdle != isDeviceIdleModel)) {
-				wasDeviceIdle = isDeviceIdleModel;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
+			if (wasDeviceIdle != isDeviceIdleMode) {
+				wasDeviceIdle = isDeviceIdleMode;
 				if (wasDeviceIdle) {
 					connected = false;
 				} else {
@@ -538,12 +537,11 @@ public final class ServerConnector extends HandlerThread {
 			DebugLog.log();
 			URI uri = buildUri(serverUri, deviceId);
 
-			// This local shadows the Context field for the rest of the try block.
-			SSLContext context = SSLContext.getInstance("TLSv1.2");
-			context.init(null, null, null);
+			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+			sslContext.init(null, null, null);
 
 			WebSocketFactory factory = new WebSocketFactory();
-			factory.setSSLContext(context);
+			factory.setSSLContext(sslContext);
 			factory.setVerifyHostname(true);
 			// An earlier socket, still open after doze, is closed without its listener, so that
 			// its close does not mark the new connection down.
@@ -570,8 +568,6 @@ public final class ServerConnector extends HandlerThread {
 				// during the opening handshake.
 				success = false;
 
-				// Status line.
-				StatusLine sl = e.getStatusLine();
 				DebugLog.logError();
 			} catch (HostnameUnverifiedException e) {
 				// The certificate of the peer does not match the expected hostname.
@@ -698,13 +694,13 @@ public final class ServerConnector extends HandlerThread {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			IntentFilter deviceFilter = new IntentFilter();
 			deviceFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
 			context.registerReceiver(idleReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (!powerManager.isDeviceIdleMode()) {
 							DebugLog.log();
 							// Runs on this thread and queues a CONNECT entry only if still

@@ -13,7 +13,7 @@ public class CoLocatorService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private BluetoothAdvertiser scanController;
+    private BluetoothAdvertiser bluetoothAdvertiser;
     public ServerConnector engine;
 
     private void destroyEngine() {
@@ -31,7 +31,7 @@ public class CoLocatorService extends Service {
         engine = new ServerConnector(getApplicationContext());
         engine.start();
 
-        scanController = engine.bluetoothAdvertiser = new BluetoothAdvertiser(getApplicationContext(), engine);
+        bluetoothAdvertiser = engine.bluetoothAdvertiser = new BluetoothAdvertiser(getApplicationContext(), engine);
 
     }
 
