@@ -83,7 +83,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
         final StatefulView statefulView = (StatefulView) view.findViewById(R.id.stateful_view);
 
         statefulView.setLoadingText(GOTextManager.from(getContext()).getString(110));
-        statefulView.setState(669); // loading
+        statefulView.setState(StatefulView.STATE_LOADING);
 
         // A URL takes precedence: when ARGS_URL is set, ARGS_CONTENT is ignored.
         final String url = getWebUrl();
@@ -108,7 +108,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
                 webView.loadUrl(url);
             } else {
                 // No web? Display default error view
-                statefulView.setState(668); // error
+                statefulView.setState(StatefulView.STATE_ERROR);
             }
         } else {
             final String content = getWebContent();
@@ -123,7 +123,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
                 // No content? display default empty view
                 statefulView.setEmptyTitle(GOTextManager.from(getContext()).getString(50700));
                 statefulView.setEmptyImageResource("design_general_empty");
-                statefulView.setState(667); // empty
+                statefulView.setState(StatefulView.STATE_EMPTY);
             }
         }
 
@@ -237,7 +237,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
         public void onPageFinished(WebView view, String url){
             // Switch to ready state
             if (WebContentFragment.this.getView() != null) {
-                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(666);
+                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_READY);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).setVisibility(View.VISIBLE);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).requestFocus();
                 // Every link followed after this point is opened outside the WebView.
@@ -250,7 +250,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
             // Loading error of the page itself, we have to inform the user that there is a
             // problem; a failed image or script of the page leaves it shown
             if (WebContentFragment.this.getView() != null && request.isForMainFrame()) {
-                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(668);
+                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_ERROR);
                 // Removing the client stops later events from this load from switching the state
                 // back to ready.
                 WebContentFragment.this.getView().findViewById(R.id.web_view).setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
         public void onPageFinished(WebView view, String url){
             // Switch to ready state
             if (WebContentFragment.this.getView() != null) {
-                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(666);
+                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_READY);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).setVisibility(View.VISIBLE);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).requestFocus();
             }
@@ -302,7 +302,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
             // Loading error of the page itself, we have to inform the user that there is a
             // problem; a failed image or script of the page leaves it shown
             if (WebContentFragment.this.getView() != null && request.isForMainFrame()) {
-                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(668);
+                ((StatefulView) WebContentFragment.this.getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_ERROR);
                 WebContentFragment.this.getView().findViewById(R.id.web_view).setVisibility(View.INVISIBLE);
                 ((WebView) WebContentFragment.this.getView().findViewById(R.id.web_view)).setWebViewClient(null);
             }
