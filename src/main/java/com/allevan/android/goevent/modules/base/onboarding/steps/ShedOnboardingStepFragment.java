@@ -56,8 +56,8 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
     private LinearLayout inputLayout;
     private ProgressBar progressBar;
     private GOTextManager textManager;
-    private TextView titleView2;
-    private TextView bodyView2;
+    private TextView titleView;
+    private TextView bodyView;
     private Button ctaButton;
     private Button supportButton;
     private GCEditText nameInput;
@@ -126,10 +126,10 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
         // Build data
         String actionButtonImage = getActionButtonImage();
 
-        titleView2 = (TextView) rootView.findViewById(R.id.shed_onboarding_title);
-        titleView2.setTextColor(GOColorManager.from(getContext()).getColor("onboarding_main_color"));
-        bodyView2 = (TextView) rootView.findViewById(R.id.shed_body_text);
-        bodyView2.setTextColor(GOColorManager.from(getContext()).getColor("onboarding_main_color"));
+        titleView = (TextView) rootView.findViewById(R.id.shed_onboarding_title);
+        titleView.setTextColor(GOColorManager.from(getContext()).getColor("onboarding_main_color"));
+        bodyView = (TextView) rootView.findViewById(R.id.shed_body_text);
+        bodyView.setTextColor(GOColorManager.from(getContext()).getColor("onboarding_main_color"));
 
         // Build button
         supportButton = (Button) rootView.findViewById(R.id.shed_cta_support_button);
@@ -235,7 +235,7 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
         final GCSpinner spinner = editTextFactory.createSpinner(getContext());
         spinner.setArrayAdapterWithList(getActivity(), years);
 
-        final ArrayAdapter<?> adapter = spinner.getArrayAdapter();
+        final ArrayAdapter<String> adapter = spinner.getArrayAdapter();
 
         spinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -245,7 +245,7 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
                 // Skips an out-of-range position. Also skips the selection made before yearInput
                 // exists, because setSelection below runs first.
                 if (position != adapter.getCount() && yearInput != null) {
-                    yearInput.setText((CharSequence) adapter.getItem(position));
+                    yearInput.setText(adapter.getItem(position));
                 }
             }
 
@@ -283,7 +283,7 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
         yearInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == true) {
+                if (hasFocus) {
                     hideKeyboard();
                     spinner.performClick();
                 }
@@ -343,8 +343,8 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
     private void updateState() {
 
         // Baseline applied on every call, so each state below only changes what differs from it.
-        titleView2.setVisibility(View.VISIBLE);
-        bodyView2.setVisibility(View.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
+        bodyView.setVisibility(View.VISIBLE);
         ctaButton.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         inputLayout.setVisibility(View.GONE);
@@ -352,8 +352,8 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
 
         switch (state) {
             case welcome:
-                titleView2.setText(textManager.getString(700001));
-                bodyView2.setText(textManager.getString(700002));
+                titleView.setText(textManager.getString(700001));
+                bodyView.setText(textManager.getString(700002));
                 ctaButton.setText(textManager.getString(700003));
                 ctaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -363,8 +363,8 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
                 });
                 break;
             case form:
-                titleView2.setVisibility(View.GONE);
-                bodyView2.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
+                bodyView.setVisibility(View.GONE);
                 inputLayout.setVisibility(View.VISIBLE);
                 ctaButton.setText(textManager.getString(700028));
                 ctaButton.setOnClickListener(new View.OnClickListener() {
@@ -383,13 +383,13 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
 
                 break;
             case success:
-                titleView2.setText(textManager.getString(700004));
-                bodyView2.setText(textManager.getString(700005));
+                titleView.setText(textManager.getString(700004));
+                bodyView.setText(textManager.getString(700005));
                 ctaButton.setVisibility(View.GONE);
                 break;
             case error:
-                titleView2.setText(textManager.getString(700006));
-                bodyView2.setText(textManager.getString(700010));
+                titleView.setText(textManager.getString(700006));
+                bodyView.setText(textManager.getString(700010));
                 supportButton.setVisibility(View.VISIBLE);
                 supportButton.setText(textManager.getString(700008));
                 supportButton.setOnClickListener(new View.OnClickListener() {
@@ -408,8 +408,8 @@ public class ShedOnboardingStepFragment extends OnBoardingStepFragment implement
                 break;
             case loading:
                 progressBar.setVisibility(View.VISIBLE);
-                titleView2.setVisibility(View.GONE);
-                bodyView2.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
+                bodyView.setVisibility(View.GONE);
                 ctaButton.setVisibility(View.GONE);
                 break;
         }
