@@ -88,10 +88,10 @@ public class GCEditText extends AppCompatEditText {
                     if (characterLimit > 0) {
                         // A field is valid only once it reaches the limit. With a limit of 4,
                         // "123" is invalid and "1234" is valid.
-                        valid = text.length() < characterLimit ? false : true;
+                        valid = text.length() >= characterLimit;
                     }
                     else {
-                        valid = text.length() > 0 ? true : false;
+                        valid = text.length() > 0;
                     }
                 }
 

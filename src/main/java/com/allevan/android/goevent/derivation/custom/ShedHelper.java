@@ -98,7 +98,7 @@ public class ShedHelper {
         return result;
     }
 
-    private Request buildRequest(HashMap query, String baseUrl, RequestBody body) {
+    private Request buildRequest(HashMap<String, String> query, String baseUrl, RequestBody body) {
         String url = this.buildUrl(baseUrl, query).build().toString();
 
         Request.Builder requestBuilder = new Request.Builder();
@@ -110,14 +110,11 @@ public class ShedHelper {
         // HttpUrl.parse returns null unless baseUrl is an absolute http or https URL.
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
 
-        for (Object o : query.entrySet()) {
-            if (o instanceof Map.Entry) {
-                Map.Entry entry = (Map.Entry) o;
-                urlBuilder.addQueryParameter(
-                        (String) entry.getKey(),
-                        (String) entry.getValue()
-                );
-            }
+        for (Map.Entry<String, String> entry : query.entrySet()) {
+            urlBuilder.addQueryParameter(
+                    entry.getKey(),
+                    entry.getValue()
+            );
         }
 
         return urlBuilder;

@@ -325,11 +325,11 @@ public class GCHtmlUtils {
 	private static class PrepareWebContentTask extends AsyncTask<Void, Void, String> {
 		
 		/* VARIABLES */
-		private boolean transparentBackground = false;
-		
 		/**
 		 * transparentBackground stays false when the three-argument constructor is used.
 		 */
+		private boolean transparentBackground = false;
+		
 		private Context context;
 		private String bodyContent;
 		private OnPrepareWebContentListener listener;

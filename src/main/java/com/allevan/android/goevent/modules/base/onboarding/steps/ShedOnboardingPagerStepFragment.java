@@ -53,9 +53,9 @@ public class ShedOnboardingPagerStepFragment extends OnBoardingStepFragment impl
         // Cleared so a repeated onCreate does not add the pages twice.
         fragments.clear();
         fragments.add(new ShedOnboardingStepFragment(this));
-        // Text 700032 must parse as an integer. Otherwise Integer.valueOf throws
+        // Text 700032 must parse as an integer. Otherwise Integer.parseInt throws
         // NumberFormatException and creation fails.
-        fragments.add(new ShedSupportHtmlFragment(Integer.valueOf(textManager.getString(700032)).intValue()));
+        fragments.add(new ShedSupportHtmlFragment(Integer.parseInt(textManager.getString(700032))));
 
         // Init pager; its pages belong to this step and go with it
         pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
